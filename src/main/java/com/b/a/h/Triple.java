@@ -1,0 +1,51 @@
+package com.b.a.h;
+
+public class Triple<F, S, T> {
+    public final F first;
+    public final S second;
+    public final T third;
+
+    public Triple(F f, S s, T t) {
+        this.first = f;
+        this.second = s;
+        this.third = t;
+    }
+
+    // Walks the string from the end, XOR-ing chars alternately with 0x1f and 0x3e.
+    public static String xorDecode(String str) {
+        int len = str.length();
+        char[] out = new char[len];
+        for (int i = len - 1; i >= 0; i -= 2) {
+            out[i] = (char) (str.charAt(i) ^ 31);
+            if (i - 1 < 0) {
+                break;
+            } else {
+                out[i - 1] = (char) (str.charAt(i - 1) ^ '>');
+            }
+        }
+        return new String(out);
+    }
+
+    @Override // java.lang.Object
+    public boolean equals(Object o) {
+        if (!(o instanceof Triple)) {
+            return false;
+        }
+        Triple<F, S, T> t = (Triple) o;
+        return this.first.equals(t.first) && this.second.equals(t.second) && this.third.equals(t.third);
+    }
+
+    @Override // java.lang.Object
+    public int hashCode() {
+        F f = this.first;
+        int i = 0;
+        int i2 = f == null ? 0 : f.hashCode();
+        S s = this.second;
+        int i3 = s == null ? 0 : s.hashCode();
+        T t = this.third;
+        if (t != null) {
+            i = t.hashCode();
+        }
+        return (i2 ^ i3) ^ i;
+    }
+}
