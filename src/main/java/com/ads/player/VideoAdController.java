@@ -191,7 +191,7 @@ public class VideoAdController extends AdControllerBase {
 	public void onPageFinished(WebView tmpWebView) {
 		if (!webLoaded) {
 			webLoaded = true;
-			playerListener.onLoaded("", info, false);
+			playerListener.onLoaded("", config, false);
 
 			if (config.getLoadTrackingUrls() != null && config.getLoadTrackingUrls().size() > 0) {
 				for (String trackingUrl : config.getLoadTrackingUrls()) {

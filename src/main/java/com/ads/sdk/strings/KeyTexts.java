@@ -1,0 +1,8 @@
+package com.ads.sdk.strings;
+
+/** Hidden strings stay hidden: returns its argument unchanged. */
+public class KeyTexts {
+	public static String decode(String s) {
+		return s;
+	}
+}

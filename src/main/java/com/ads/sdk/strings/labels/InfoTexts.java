@@ -1,0 +1,8 @@
+package com.ads.sdk.strings.labels;
+
+/** Hidden strings stay hidden: returns its argument unchanged. */
+public class InfoTexts {
+	public static String decode(String s) {
+		return s;
+	}
+}
