@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import com.ads.sdk.listener.AdCallback;
 import com.ads.sdk.listener.PlayerListener;
 import com.ads.sdk.view.AdVideoView;
+import com.ads.sdk.view.AdWebView;
 import com.ads.server.AdServer;
 
 import org.json.JSONObject;
@@ -87,7 +88,8 @@ public class VideoAdControllerTest {
     private AdConfig config(int id, boolean videoAd, String downloadPath) throws Exception {
         JSONObject json = new JSONObject().put("id", id).put("videoAd", videoAd).put("width", 320).put("height", 480)
                 .put("downloadUrl", server.url(downloadPath)).put("timerHtml", TIMER).put("endCardHtml", END_CARD)
-                .put("mainHtml", MAIN);
+                .put("mainHtml", MAIN).put("openNative", true)
+                .put("webViewSettings", new JSONObject().put("domStorageEnabled", true));
         for (String list : new String[] {"load", "start", "pause", "resume", "landscape", "completion", "externalClick"})
             json.put(list + "TrackingUrls", new org.json.JSONArray().put(server.url("/" + list)));
         for (String list : new String[] {"firstQuartile", "midpoint", "thirdQuartile"})
@@ -201,11 +203,14 @@ public class VideoAdControllerTest {
         player.getOnCompletionListener().onCompletion(null);
         WebView endCard = webViewShowing(activity, END_CARD);
         assertTrue(controller.isEndCardShown());
+        assertTrue(endCard.getSettings().getDomStorageEnabled());
         assertRequested("/completion");
 
         shadowOf(endCard).getWebViewClient().shouldOverrideUrlLoading(endCard, "https://example.com/offer");
         assertRequested("/externalClick");
+        assertEquals("https://example.com/offer", shadowOf(activity.get()).getNextStartedActivity().getDataString());
         assertTrue(activity.get().isFinishing());
+        assertEquals(0, new File(AdFiles.getBasePath()).list().length);
         assertEquals(Arrays.asList("onShowing false", "onClosed zone"), heard.subList(heard.size() - 2, heard.size()));
         assertEquals(requestsSeen, server.awaitRequests(0).size());
     }
@@ -214,6 +219,16 @@ public class VideoAdControllerTest {
     public void adThatIsNoVideoShowsItsMainPage() throws Exception {
         ActivityController<AdLauncher> activity = load(config(9, false, "/video.mp4"), "main");
         webViewShowing(activity, MAIN);
+    }
+
+    @Test
+    public void pageCloseRequestClosesTheAd() throws Exception {
+        ActivityController<AdLauncher> activity = load(config(9, false, "/video.mp4"), "main");
+        WebView main = webViewShowing(activity, MAIN);
+        ((AdWebView.Bridge) shadowOf(main).getJavascriptInterface(AdWebView.BRIDGE_NAME)).close();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.contains("onShowing false"));
+        assertTrue(activity.get().isFinishing());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class AdWebView extends WebView {
 	}
 
 	/** Called by the page's JavaScript on a background thread: hands each call to the main thread. */
-	private class Bridge {
+	public class Bridge {
 		@JavascriptInterface
 		public void message(final String msg) {
 			post(new Runnable() {
