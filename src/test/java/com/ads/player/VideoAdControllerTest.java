@@ -90,11 +90,10 @@ public class VideoAdControllerTest {
                 .put("downloadUrl", server.url(downloadPath)).put("timerHtml", TIMER).put("endCardHtml", END_CARD)
                 .put("mainHtml", MAIN).put("openNative", true)
                 .put("webViewSettings", new JSONObject().put("domStorageEnabled", true));
-        for (String list : new String[] {"load", "start", "pause", "resume", "landscape", "completion", "externalClick"})
+        for (String list : new String[] {"load", "start", "pause", "resume", "landscape", "completion"})
             json.put(list + "TrackingUrls", new org.json.JSONArray().put(server.url("/" + list)));
-        for (String list : new String[] {"firstQuartile", "midpoint", "thirdQuartile"})
+        for (String list : new String[] {"firstQuartile", "midpoint", "thirdQuartile", "externalClick"})
             json.put(list + "Urls", new org.json.JSONArray().put(server.url("/" + list)));
-        json.put("externalClickUrls", json.remove("externalClickTrackingUrls"));
         return new AdConfig(json);
     }
 
