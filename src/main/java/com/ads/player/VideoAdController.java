@@ -118,7 +118,7 @@ public class VideoAdController extends AdControllerBase {
 
 		if (isExternalUrl) {
 			ArrayList<String> bannerClickUrls = config.getExternalClickUrls();
-			Logger.debug("", Texts.decode("") + bannerClickUrls.toString());
+			Logger.debug("", Texts.decode("") + bannerClickUrls);
 			if (bannerClickUrls != null && bannerClickUrls.size() > 0) {
 				for (int i = 0; i < bannerClickUrls.size(); i++) {
 					try {
@@ -140,7 +140,7 @@ public class VideoAdController extends AdControllerBase {
 			videoPlayer.resumePlayback();
 
 			ArrayList<String> trackingUrls = config.getResumeTrackingUrls();
-			Logger.debug("", StringResources.decode("") + trackingUrls.toString());
+			Logger.debug("", StringResources.decode("") + trackingUrls);
 			if (trackingUrls != null && trackingUrls.size() > 0) {
 				for (int i = 0; i < trackingUrls.size(); i++) {
 					try {
@@ -166,7 +166,7 @@ public class VideoAdController extends AdControllerBase {
 			Logger.debug("", StringResources.decode("") + remainingSeconds);
 
 			ArrayList<String> trackingUrls = config.getPauseTrackingUrls();
-			Logger.debug("", Texts.decode("") + trackingUrls.toString());
+			Logger.debug("", Texts.decode("") + trackingUrls);
 			if (trackingUrls != null && trackingUrls.size() > 0) {
 				for (int i = 0; i < trackingUrls.size(); i++) {
 					try {
@@ -330,7 +330,7 @@ public class VideoAdController extends AdControllerBase {
 
 	private void trackStart() {
 		ArrayList<String> trackingUrls = config.getStartTrackingUrls();
-		Logger.debug("", Texts.decode("") + trackingUrls.toString());
+		Logger.debug("", Texts.decode("") + trackingUrls);
 		if (trackingUrls != null && trackingUrls.size() > 0) {
 			for (int i = 0; i < trackingUrls.size(); i++) {
 				try {
@@ -353,7 +353,7 @@ public class VideoAdController extends AdControllerBase {
 
 	public void trackClick() {
 		ArrayList<String> trackingUrls = config.getClickTrackingUrls();
-		Logger.debug("", StringResources.decode("") + trackingUrls.toString());
+		Logger.debug("", StringResources.decode("") + trackingUrls);
 		if (trackingUrls != null && trackingUrls.size() > 0) {
 			for (int i = 0; i < trackingUrls.size(); i++) {
 				try {
@@ -394,7 +394,6 @@ public class VideoAdController extends AdControllerBase {
 	@Override
 	public void onPageError(WebView pWebView, String pFailingUrl) {
 		Logger.debug("", Texts.decode("") + pFailingUrl);
-		trackClick();
 		if (pWebView == timerView) {
 			stopVideo(false);
 			if (callback != null) {
@@ -490,7 +489,7 @@ public class VideoAdController extends AdControllerBase {
 			if (playing) {
 				if (pOrientation == Configuration.ORIENTATION_PORTRAIT) {
 					ArrayList<String> trackingUrls = config.getPortraitTrackingUrls();
-					Logger.debug("", Texts.decode("") + trackingUrls.toString());
+					Logger.debug("", Texts.decode("") + trackingUrls);
 					if (trackingUrls != null && trackingUrls.size() > 0) {
 						for (int i = 0; i < trackingUrls.size(); i++) {
 							Logger.debug("", StringResources.decode("") + trackingUrls.get(i));
@@ -499,7 +498,7 @@ public class VideoAdController extends AdControllerBase {
 					}
 				} else {
 					ArrayList<String> trackingUrls = config.getLandscapeTrackingUrls();
-					Logger.debug("", Texts.decode("") + trackingUrls.toString());
+					Logger.debug("", Texts.decode("") + trackingUrls);
 					if (trackingUrls != null && trackingUrls.size() > 0) {
 						for (int i = 0; i < trackingUrls.size(); i++) {
 							Logger.debug("", StringResources.decode("") + trackingUrls.get(i));
@@ -789,7 +788,7 @@ public class VideoAdController extends AdControllerBase {
 		threeQuarterReported = false;
 
 		ArrayList<String> trackingUrls = config.getReplayTrackingUrls();
-		Logger.debug("", Texts.decode("") + trackingUrls.toString());
+		Logger.debug("", Texts.decode("") + trackingUrls);
 		if (trackingUrls != null && trackingUrls.size() > 0) {
 			for (int i = 0; i < trackingUrls.size(); i++) {
 				Logger.debug("", StringResources.decode("") + trackingUrls.get(i));
@@ -832,7 +831,7 @@ public class VideoAdController extends AdControllerBase {
 
 		if (pIsMuted) {// it is mute!
 			ArrayList<String> trackingUrls = config.getMuteTrackingUrls();
-			Logger.debug("", StringResources.decode("") + trackingUrls.toString());
+			Logger.debug("", StringResources.decode("") + trackingUrls);
 			if (trackingUrls != null && trackingUrls.size() > 0) {
 				for (int i = 0; i < trackingUrls.size(); i++) {
 					trackUrl(trackingUrls.get(i));
@@ -840,7 +839,7 @@ public class VideoAdController extends AdControllerBase {
 			}
 		} else {// it is unmute!
 			ArrayList<String> trackingUrls = config.getUnmuteTrackingUrls();
-			Logger.debug("", Texts.decode("") + trackingUrls.toString());
+			Logger.debug("", Texts.decode("") + trackingUrls);
 			if (trackingUrls != null && trackingUrls.size() > 0) {
 				for (int i = 0; i < trackingUrls.size(); i++) {
 					trackUrl(trackingUrls.get(i));
@@ -884,7 +883,7 @@ public class VideoAdController extends AdControllerBase {
 		}
 
 		ArrayList<String> trackingUrls = config.getSkipTrackingUrls();
-		Logger.debug("", Texts.decode("") + trackingUrls.toString());
+		Logger.debug("", Texts.decode("") + trackingUrls);
 		if (trackingUrls != null && trackingUrls.size() > 0) {
 			completed = true;
 			for (int i = 0; i < trackingUrls.size(); i++) {
@@ -1023,7 +1022,8 @@ public class VideoAdController extends AdControllerBase {
 		}
 		String jsScript = new StringBuilder(Texts.decode("")).append(pMaxDuration).append(StringResources.decode(""))
 				.append(pCurrentDuration).append(Texts.decode("")).toString();
-		timerView.loadUrl(jsScript);
+		if (timerView != null)
+			timerView.loadUrl(jsScript);
 		return true;
 	}
 

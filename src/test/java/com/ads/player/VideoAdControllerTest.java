@@ -90,7 +90,7 @@ public class VideoAdControllerTest {
                 .put("downloadUrl", server.url(downloadPath)).put("timerHtml", TIMER).put("endCardHtml", END_CARD)
                 .put("mainHtml", MAIN).put("openNative", true)
                 .put("webViewSettings", new JSONObject().put("domStorageEnabled", true));
-        for (String list : new String[] {"load", "start", "pause", "resume", "landscape", "completion"})
+        for (String list : new String[] {"load", "start", "pause", "resume", "landscape", "completion", "click"})
             json.put(list + "TrackingUrls", new org.json.JSONArray().put(server.url("/" + list)));
         for (String list : new String[] {"firstQuartile", "midpoint", "thirdQuartile", "externalClick"})
             json.put(list + "Urls", new org.json.JSONArray().put(server.url("/" + list)));
@@ -237,5 +237,6 @@ public class VideoAdControllerTest {
         shadowOf(main).getWebViewClient().onReceivedError(main, -2, "failed", "https://example.com/page");
         assertTrue(heard.contains("onFinished main https://example.com/page"));
         assertTrue(activity.get().isFinishing());
+        assertEquals(Collections.emptyList(), server.awaitRequests(1));
     }
 }

@@ -1,5 +1,7 @@
 package com.b.a.h;
 
+import java.util.Objects;
+
 public class Triple<F, S, T> {
     public final F first;
     public final S second;
@@ -32,7 +34,7 @@ public class Triple<F, S, T> {
             return false;
         }
         Triple<F, S, T> t = (Triple) o;
-        return this.first.equals(t.first) && this.second.equals(t.second) && this.third.equals(t.third);
+        return Objects.equals(this.first, t.first) && Objects.equals(this.second, t.second) && Objects.equals(this.third, t.third);
     }
 
     @Override // java.lang.Object

@@ -14,6 +14,8 @@ public class TripleTest {
         assertEquals(a.hashCode(), new Triple<>("zone", 7, true).hashCode());
         assertNotEquals(a, new Triple<>("zone", 7, false));
         assertNotEquals(a, new Triple<>("zone", 8, true));
+        assertEquals(new Triple<>(null, 7, null), new Triple<>(null, 7, null));
+        assertNotEquals(new Triple<>(null, 7, true), a);
     }
 
     @Test
