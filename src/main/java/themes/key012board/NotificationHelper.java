@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * Posts one notification that opens url when tapped. Set title, text and url before calling show,
@@ -40,20 +40,20 @@ public class NotificationHelper {
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-        aa.c builder = new aa.c(context)
-                .c(0xffffffff)
-                .a(R.mipmap.ic_tap)
-                .a(title)//通知アイコン下のテキスト
-                .b(text)//通知メインテキスト
-                .d(0)
-                .a(myBitMap)
-                .c(title)//通知が表示された直後のテキスト
-                .b(count)//ナンバリング
-                .a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))//インテント
-                .a(new aa.b().b(text).a(title))
-                .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setColor(0xffffffff)
+                .setSmallIcon(R.mipmap.ic_tap)
+                .setContentTitle(title)//通知アイコン下のテキスト
+                .setContentText(text)//通知メインテキスト
+                .setPriority(0)
+                .setLargeIcon(myBitMap)
+                .setTicker(title)//通知が表示された直後のテキスト
+                .setNumber(count)//ナンバリング
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))//インテント
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text).setBigContentTitle(title))
+                .setAutoCancel(true);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         notify(context, notification);
     }
