@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -41,11 +42,11 @@ public class NotificationHelper {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setColor(0xffffffff)
+                .setColor(Color.WHITE)
                 .setSmallIcon(R.mipmap.ic_tap)
                 .setContentTitle(title)//通知アイコン下のテキスト
                 .setContentText(text)//通知メインテキスト
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setLargeIcon(myBitMap)
                 .setTicker(title)//通知が表示された直後のテキスト
                 .setNumber(count)//ナンバリング

@@ -638,7 +638,7 @@ public class VideoAdController extends AdControllerBase {
 				});
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			videoPlayer.setOnInfoListener(new OnInfoListener() {
 				@Override
 				public boolean onInfo(MediaPlayer mp, int what, int extra) {
@@ -679,7 +679,7 @@ public class VideoAdController extends AdControllerBase {
 		if (timerView == null) {
 			timerView = new AdWebView(launcher, this);
 			timerView.setVisibilityControl(false);
-			timerView.setBackgroundColor(0);
+			timerView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		ViewParent vParent = timerView.getParent();
 		if (vParent != null) {
@@ -726,7 +726,7 @@ public class VideoAdController extends AdControllerBase {
 		Logger.debug("", Texts.decode(""));
 		if (mainWebView == null) {
 			mainWebView = new AdWebView(launcher, this);
-			mainWebView.setBackgroundColor(0);
+			mainWebView.setBackgroundColor(Color.TRANSPARENT);
 			mainWebView.setVisibilityControl(false);
 			mainWebView.setOpenNative(config.isOpenNative());
 
@@ -910,7 +910,7 @@ public class VideoAdController extends AdControllerBase {
 		}
 		if (mainWebView == null) {
 			mainWebView = new AdWebView(launcher, this);
-			mainWebView.setBackgroundColor(0);
+			mainWebView.setBackgroundColor(Color.TRANSPARENT);
 			mainWebView.setVisibilityControl(false);
 
 			LayoutParams webViewParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
