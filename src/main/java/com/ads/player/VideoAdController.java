@@ -463,14 +463,14 @@ public class VideoAdController extends AdControllerBase {
 
 	public void onOrientationChanged(int pOrientation) {
 		try {
-			int[] srcScreenSize = ScreenUtils.getScreenSize(launcher);
-			int containerGetLeft = srcScreenSize[0];
-			int containerGetTop = srcScreenSize[1];
+			int[] screenSize = ScreenUtils.getScreenSize(launcher);
+			int screenWidth = screenSize[0];
+			int screenHeight = screenSize[1];
 
 			if ((pOrientation == Configuration.ORIENTATION_PORTRAIT && adHeight > adWidth)
 					|| (pOrientation == Configuration.ORIENTATION_LANDSCAPE && adHeight < adWidth)) {
 				MarginLayoutParams containerParams = new MarginLayoutParams(adWidth, adHeight);
-				containerParams.setMargins((containerGetLeft - adWidth) / 2, (containerGetTop - adHeight) / 2, 0, 0);
+				containerParams.setMargins((screenWidth - adWidth) / 2, (screenHeight - adHeight) / 2, 0, 0);
 				RelativeLayout.LayoutParams containerAbsLayout = new RelativeLayout.LayoutParams(containerParams);
 
 				if (webContainer.getParent() == rootLayout) {
@@ -478,7 +478,7 @@ public class VideoAdController extends AdControllerBase {
 				}
 			} else {
 				MarginLayoutParams containerParams = new MarginLayoutParams(adHeight, adWidth);
-				containerParams.setMargins((containerGetLeft - adHeight) / 2, (containerGetTop - adWidth) / 2, 0, 0);
+				containerParams.setMargins((screenWidth - adHeight) / 2, (screenHeight - adWidth) / 2, 0, 0);
 				RelativeLayout.LayoutParams containerAbsLayout = new RelativeLayout.LayoutParams(containerParams);
 
 				if (webContainer.getParent() == rootLayout) {
