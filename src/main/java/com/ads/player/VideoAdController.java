@@ -977,10 +977,6 @@ public class VideoAdController extends AdControllerBase {
 				}
 			}
 		} else {
-			if (callback != null) {
-				boolean hadError = playerError;
-			}
-
 			ArrayList<String> trackingUrls = config.getCompletionTrackingUrls();
 
 			if (trackingUrls != null && trackingUrls.size() > 0) {
