@@ -28,7 +28,7 @@ public class Triple<F, S, T> {
         return new String(out);
     }
 
-    @Override // java.lang.Object
+    @Override
     public boolean equals(Object o) {
         if (!(o instanceof Triple)) {
             return false;
@@ -37,17 +37,8 @@ public class Triple<F, S, T> {
         return Objects.equals(this.first, t.first) && Objects.equals(this.second, t.second) && Objects.equals(this.third, t.third);
     }
 
-    @Override // java.lang.Object
+    @Override
     public int hashCode() {
-        F f = this.first;
-        int i = 0;
-        int i2 = f == null ? 0 : f.hashCode();
-        S s = this.second;
-        int i3 = s == null ? 0 : s.hashCode();
-        T t = this.third;
-        if (t != null) {
-            i = t.hashCode();
-        }
-        return (i2 ^ i3) ^ i;
+        return Objects.hashCode(this.first) ^ Objects.hashCode(this.second) ^ Objects.hashCode(this.third);
     }
 }
